@@ -1,0 +1,245 @@
+package com.fenrarex.manaport_android;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.Toast;
+
+import com.github.curioustechizen.ago.RelativeTimeTextView;
+import com.fenrarex.manaport_android.adapters.HostGroupsAdapter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HostGroupsFragment extends Fragment {
+
+    private RecyclerView mRecyclerView;
+    private RecyclerView.Adapter mAdapter;
+    private RecyclerView.LayoutManager mLayoutManager;
+
+    private final static String TAG = HostGroupsFragment.class.getSimpleName();
+    private ProgressDialog pDialog;
+    private String jsonStr;
+    private String timeStamp;
+    private ArrayList<HashMap<String, String>> groupsList = new ArrayList<>();
+    private Toast toast;
+    private static String url;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        url = Utils.getUrl(HostGroupsFragment.class.getSimpleName(), getContext());
+        new GetHostGroups().execute();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_host_groups, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        mRecyclerView = (RecyclerView) getView().findViewById(R.id.myRecyclerView);
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),DividerItemDecoration.VERTICAL));
+        mLayoutManager = new LinearLayoutManager(getContext());
+        mRecyclerView.setLayoutManager(mLayoutManager);
+        mAdapter = new HostGroupsAdapter(groupsList);
+        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), mRecyclerView, new RecyclerTouchListener.ClickListener() {
+            @Override
+            public void onClick(View view, final int position) {
+                if(!groupsList.get(position).get("state").isEmpty() && !groupsList.get(position).get("state").equals("State")) {
+                    mAdapter.notifyItemChanged(position);
+                    Utils.setClickedItem(groupsList.get(position).get("name"));
+                    Utils.setPreviousFragment(TAG);
+                    ((ManaHomeActivity) getActivity()).navigate(R.id.filtered);
+                }
+            }
+            @Override
+            public void onLongClick(View view, int position) {
+                if(!groupsList.get(position).get("state").isEmpty() && !groupsList.get(position).get("state").equals("State")) {
+                    if (Utils.isConnected(getContext())) {
+                        mAdapter.notifyItemChanged(position);
+                        Intent intent = new Intent(getContext(), GraphicsActivitySingle.class);
+                        intent.putExtra("HOST", groupsList.get(position).get("name"));
+                        intent.putExtra("SERVICE", "_HOST_");
+                        startActivity(intent);
+                    } else {
+                        if (toast != null)
+                            toast.cancel();
+                        toast = Toast.makeText(getContext(), getString(R.string.error_no_network_connection), Toast.LENGTH_LONG);
+                        Utils.centerText(toast.getView());
+                        toast.show();
+                    }
+                }
+            }
+        }));
+    }
+
+    // Async task class to get json by making HTTP call
+    private class GetHostGroups extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Showing progress dialog
+            pDialog = new ProgressDialog(getContext());
+            if(!Utils.isPTRrefreshing()) {
+                pDialog.setMessage(getString(R.string.msg_downloading)  + "\n" + getString(R.string.msg_wait));
+                pDialog.setCancelable(false);
+                pDialog.show();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            if(Utils.isTimeDifferenceMoreThanFiveMins(HostGroupsFragment.class.getSimpleName())) {
+                HttpHandler httpHandler = new HttpHandler();
+                // Making a request to url and getting response
+                jsonStr = httpHandler.makeServiceCall(url);
+                Utils.setHostGroupsJsonStr(jsonStr);
+            } else {
+                jsonStr = Utils.getHostGroupsJsonStr();
+            }
+
+            if(jsonStr != null) {
+                try {
+                    groupsList.clear();
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+
+                    // Getting JSON Array node
+                    JSONArray host_groups = jsonObj.getJSONArray("hostGroups");
+                    timeStamp = jsonObj.getString("timeStamp");
+
+                    for(int i = 0; i < host_groups.length(); i++) {
+                        JSONObject group = host_groups.getJSONObject(i);
+                        JSONArray hosts = group.getJSONArray("hosts");
+
+                        String name = group.getString("name");
+
+                        HashMap<String, String> group1 = new HashMap<>();
+                        group1.put("name", name);
+                        group1.put("state", "");
+                        group1.put("ok", "");
+                        group1.put("warning", "");
+                        group1.put("unknown", "");
+                        group1.put("critical", "");
+                        group1.put("pending", "");
+                        groupsList.add(group1);
+
+                        HashMap<String, String> group1header = new HashMap<>();
+                        group1header.put("name", "Host");
+                        group1header.put("state", "State");
+                        group1header.put("ok", "OK");
+                        group1header.put("warning", "Wa");
+                        group1header.put("unknown", "Un");
+                        group1header.put("critical", "Cr");
+                        group1header.put("pending", "Pd");
+                        groupsList.add(group1header);
+
+                        for (int j = 0; j < hosts.length(); j++) {
+                            JSONObject host = hosts.getJSONObject(j);
+                            String hostName = host.getString("host");
+
+                            JSONObject services = host.getJSONObject("services");
+                            String critical = services.getString("critical");
+                            String ok = services.getString("ok");
+                            String pending = services.getString("pending");
+                            String unknown = services.getString("unknown");
+                            String warning = services.getString("warning");
+
+                            String state = host.getString("state");
+
+                            HashMap<String, String> group2 = new HashMap<>();
+                            group2.put("name", hostName);
+                            group2.put("state", state);
+                            group2.put("ok", ok);
+                            group2.put("warning", warning);
+                            group2.put("unknown", unknown);
+                            group2.put("critical", critical);
+                            group2.put("pending", pending);
+                            groupsList.add(group2);
+                        }
+                    }
+                } catch (final JSONException e) {
+                    Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(getContext(), getString(R.string.error_json_parsing) + " " + e.getMessage(), Toast.LENGTH_LONG);
+                            Utils.centerText(toast.getView());
+                            toast.show();
+                        }
+                    });
+
+                }
+            } else {
+                Log.e(TAG, "Couldn't get json from server.");
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Utils.getHttpStatusCode() == 401) {
+                            Toast toast = Toast.makeText(getActivity(), getString(R.string.error_license_key_in_app), Toast.LENGTH_LONG);
+                            Utils.centerText(toast.getView());
+                            toast.show();
+                        } else if(Utils.getHttpStatusCode() == 403) {
+                            Toast toast = Toast.makeText(getActivity(), getString(R.string.error_license_key_403), Toast.LENGTH_LONG);
+                            Utils.centerText(toast.getView());
+                            toast.show();
+                        } else {
+                            Toast toast = Toast.makeText(getActivity(), getString(R.string.error_json_null), Toast.LENGTH_LONG);
+                            Utils.centerText(toast.getView());
+                            toast.show();
+                        }
+                    }
+                });
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if(jsonStr != null) {
+                Log.d(TAG, "timeStamp: " + timeStamp);
+                if(timeStamp != null && timeStamp.length() != 0) {
+                    Long timeStampLong = Long.parseLong(timeStamp) * 1000;
+                    Utils.setLatestHostGroupsJsonTimeStamp(timeStampLong);
+
+                    RelativeTimeTextView timestampRefresh = (RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh);
+                    timestampRefresh.setReferenceTime(new Date().getTime());
+
+                    RelativeTimeTextView timestampData = (RelativeTimeTextView) getView().findViewById(R.id.timestampData);
+                    timestampData.setReferenceTime(timeStampLong);
+                    if(new Date().getTime() - timeStampLong > 1200000) {
+                        timestampData.setTypeface(null, Typeface.BOLD);
+                        timestampData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14F);
+                        timestampData.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.text_animation));
+                    }
+                }
+                mAdapter.notifyDataSetChanged();
+            }
+            if(pDialog.isShowing())
+                pDialog.dismiss();
+            ((ManaHomeActivity)getActivity()).stopPTRanimation();
+        }
+    }
+}
