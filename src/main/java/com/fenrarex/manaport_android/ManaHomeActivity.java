@@ -512,8 +512,8 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
                 break;
 
             case R.id.action_logout:
-                Intent logoutIntent = new Intent(this, MainActivity.class);
-                // CLEAR_TOP with NEW_TASK, plus finish(), returns to MainActivity without leaving
+                Intent logoutIntent = new Intent(this, ActivationActivity.class);
+                // CLEAR_TOP with NEW_TASK, plus finish(), returns to ActivationActivity without leaving
                 // this screen behind it.
                 logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(logoutIntent);

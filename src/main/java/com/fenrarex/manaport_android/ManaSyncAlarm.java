@@ -36,8 +36,9 @@ public class ManaSyncAlarm extends BroadcastReceiver
     private static final String TAG = "ManaSyncAlarm";
 
     /**
-     * Detail text appended to every notification body. onPostExecute sets it before sending id 1.
-     * Ids 2 and 3 overwrite it with " " so their body carries no entry list.
+     * Detail text appended to every notification body. onPostExecute sets it right before sending
+     * id 1, after any id 2 of the same run. Ids 2 and 3 overwrite it with " " so their body
+     * carries no entry list.
      */
     private String newCriticals;
     private String timeStampServOld;
@@ -95,7 +96,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
         PendingIntent contentIntent;
         Notification.Builder mBuilder = new Notification.Builder(mContext);
         if(notificationId == 3){
-            Intent mainIntent = new Intent(mContext, MainActivity.class);
+            Intent mainIntent = new Intent(mContext, ActivationActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent = PendingIntent.getActivity(mContext, 0, mainIntent, 0);
             mBuilder.setContentIntent(contentIntent);
@@ -302,7 +303,6 @@ public class ManaSyncAlarm extends BroadcastReceiver
                         }
                     }
 
-                    ManaSyncAlarm.this.newCriticals = newCriticals.toString();
                     String newProblemsStr = newProblems.toString();
 
                     //check for DELETED ENTRY in critList
@@ -328,6 +328,8 @@ public class ManaSyncAlarm extends BroadcastReceiver
                     if (notification_setting_value.equals("0")) {
                         int newCritSize = newCriticalList.size();
                         if(newCritSize > 0) {
+                            // Set only now: sending id 2 above blanks it.
+                            ManaSyncAlarm.this.newCriticals = newCriticals.toString();
                             sendNotification((newCritSize + " New Critical(s) "), ("" ), 1);
                         }
                     }

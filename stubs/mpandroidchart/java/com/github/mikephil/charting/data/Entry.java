@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart 2.x (stubs/mpandroidchart): only what the app calls.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float mVal;
+    private final int mXIndex;
+
+    public Entry(float val, int xIndex) {
+        mVal = val;
+        mXIndex = xIndex;
+    }
+
+    public float getVal() {
+        return mVal;
+    }
+}
