@@ -10,11 +10,13 @@ res_args=(-S src/main/res -S stubs/smartrefresh/res)
 packages=()
 for aar in "$out"/aar/*.aar; do
     dir="${aar%.aar}"
-    rm -rf "$dir" && mkdir -p "$dir"
-    (cd "$dir" && jar xf "../$(basename "$aar")")
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && (cd "$out/classes" && jar xf "../../$jar")
-    done
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir.tmp" && (cd "$dir.tmp" && jar xf "../$(basename "$aar")")
+        for jar in "$dir.tmp"/classes.jar "$dir.tmp"/libs/*.jar; do
+            [ -f "$jar" ] && (cd "$out/classes" && jar xf "../../$jar")
+        done
+        mv "$dir.tmp" "$dir"
+    fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

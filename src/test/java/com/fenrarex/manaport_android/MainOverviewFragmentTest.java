@@ -1,24 +1,158 @@
 package com.fenrarex.manaport_android;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Test;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainOverviewFragmentTest extends AppTestBase {
 
+    @After
+    public void letLoadsFinish() throws Exception {
+        waitUntil(MainOverviewFragmentTest::noProgressDialog);
+    }
+
     @Test
-    public void showsCountsFromOverview() throws Exception {
-        final ManaHomeActivity home = startHome();
-        assertTrue(shownFragment(home) instanceof MainOverviewFragment);
-        final RecyclerView services = home.findViewById(R.id.recycler_view2);
-        waitUntil(() -> services.getAdapter().getItemCount() == 7);
-        services.measure(0, 0);
-        services.layout(0, 0, 480, 800);
-        TextView amount = services.getChildAt(5).findViewById(R.id.amount);
-        assertEquals("1", amount.getText().toString());
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsHostAndServiceCountsAndPies() throws Exception {
+        ManaHomeActivity home = startHome();
+        waitForLoads(home);
+
+        assertEquals(asList("2", "1", "1", "1", "", "", "5"), amounts(home, R.id.recycler_view1));
+        assertEquals(asList("4", "1", "3", "1", "1", "1", "12"), amounts(home, R.id.recycler_view2));
+        int green = color(R.color.colorDarkPastelGreen), orange = color(R.color.colorOrange);
+        int lightBlue = color(R.color.colorLightBlue), strongBlue = color(R.color.colorStrongBlue);
+        assertSlices(home.findViewById(R.id.chartHostStatistics), green, Color.RED, orange, lightBlue);
+        assertSlices(home.findViewById(R.id.chartServiceStatistics),
+                green, lightBlue, strongBlue, Color.YELLOW, orange, Color.RED);
+    }
+
+    @Test
+    public void stateRowTapOpensFilteredViewOfThatState() throws Exception {
+        List<String> states = asList("OK", "INDOWN", "DOWNHOST", "WARN", "UNKN", "CRIT");
+        ManaHomeActivity home = startHome();
+        for (int position = 0; position <= 6; position++) {
+            waitForLoads(home);
+            Utils.setClickedItem(null);
+            row(home, R.id.recycler_view2, position).performClick();
+            waitForLoads(home);
+            if (position < 6) {
+                assertTrue(shownFragment(home) instanceof FilteredFragment);
+                assertEquals(states.get(position), Utils.getClickedItem());
+            } else {
+                assertTrue("total row opens services", shownFragment(home) instanceof ServicesFragment);
+            }
+            home.navigate(R.id.mainoverview);
+        }
+    }
+
+    @Test
+    public void hostRowTapOpensHostGroups() throws Exception {
+        ManaHomeActivity home = startHome();
+        waitForLoads(home);
+        row(home, R.id.recycler_view1, 1).performClick();
+        waitForLoads(home);
+        assertTrue(shownFragment(home) instanceof HostGroupsFragment);
+    }
+
+    /** Issue: a data request that the server answers with 401 shows the licence message. */
+    @Test
+    public void failedOverviewRequestTellsWhy() throws Exception {
+        Utils.baseUrl = Utils.baseUrl + "/apikey";
+        waitForLoads(startHome());
+        assertEquals(context.getString(R.string.error_license_key_in_app), ShadowToast.getTextOfLatestToast());
+
+        writeStatus("nonsense\n");   // the stand-in answers 500
+        Utils.baseUrl = Utils.baseUrl.replace("/apikey", "");
+        ManaHomeActivity home = startHome();
+        waitForLoads(home);
+        assertEquals(context.getString(R.string.error_json_null), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.recycler_view2)).getAdapter().getItemCount());
+    }
+
+    // ---- helpers, also used by ManaHomeActivityTest
+
+    static boolean noProgressDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until the shown fragment's load (progress dialog or pull-to-refresh) has finished. */
+    static void waitForLoads(ManaHomeActivity home) throws Exception {
+        waitUntil(() -> noProgressDialog() && home.refreshLayout.getState() == RefreshState.None);
+        settle();
+    }
+
+    /** Lets pending layout passes and fragment transactions run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * The row at a position. The lists sit in a ScrollView, which on this small default screen
+     * lets the service list lay out only the rows that fit, so the list is laid out in full here.
+     */
+    static View row(ManaHomeActivity home, int listId, int position) {
+        settle();
+        RecyclerView list = home.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static List<String> amounts(ManaHomeActivity home, int listId) {
+        RecyclerView list = home.findViewById(listId);
+        List<String> amounts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            amounts.add(((TextView) row(home, listId, i).findViewById(R.id.amount)).getText().toString());
+        }
+        return amounts;
+    }
+
+    private int color(int id) {
+        return context.getResources().getColor(id);
+    }
+
+    private static void assertSlices(View chart, int... colours) {
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        Set<Integer> drawn = new HashSet<>();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                drawn.add(bitmap.getPixel(x, y));
+            }
+        }
+        for (int c : colours) {
+            assertTrue(String.format("slice #%08X drawn", c), drawn.contains(c));
+        }
     }
 }
