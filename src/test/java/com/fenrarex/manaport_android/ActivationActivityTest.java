@@ -25,7 +25,7 @@ public class ActivationActivityTest extends AppTestBase {
     private static void activate(Activity activity, String key) throws Exception {
         ((EditText) activity.findViewById(R.id.license_key_input)).setText(key);
         activity.findViewById(R.id.license_key_login_button).performClick();
-        ManaSyncAlarmTest.finishTasks();
+        finishTasks();
     }
 
     private String savedKey() {

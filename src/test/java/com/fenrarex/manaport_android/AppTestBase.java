@@ -1,10 +1,20 @@
 package com.fenrarex.manaport_android;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendStandIn;
 
@@ -42,7 +57,7 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         statusFile = File.createTempFile("status", ".txt");
         statusFile.deleteOnExit();
-        writeStatus(new String(Files.readAllBytes(Paths.get("stubs/backend/status.txt")), StandardCharsets.UTF_8));
+        writeStatus(sample());
         backend = new BackendStandIn(statusFile.getPath());
         Utils.baseUrl = backend.start();
 
@@ -59,6 +74,10 @@ public abstract class AppTestBase {
         context.getSharedPreferences("OpcoPreference", Context.MODE_PRIVATE).edit()
                 .putString("opcoJson", "{\"access\":[\"demo\",\"ivory\"]}")
                 .commit();
+    }
+
+    static String sample() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/backend/status.txt")), StandardCharsets.UTF_8);
     }
 
     @After
@@ -81,7 +100,7 @@ public abstract class AppTestBase {
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -96,5 +115,94 @@ public abstract class AppTestBase {
 
     protected static Fragment shownFragment(ManaHomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets pending layout passes and fragment transactions run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits until the background tasks started so far have finished and delivered their results. */
+    static void finishTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        idle();
+    }
+
+    static boolean noProgressDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until the shown fragment's load (progress dialog or pull-to-refresh) has finished. */
+    static void waitForLoads(ManaHomeActivity home) throws Exception {
+        waitUntil(() -> noProgressDialog() && home.refreshLayout.getState() == RefreshState.None);
+        settle();
+    }
+
+    /** The home screen once its overview has loaded, so that leaving it is safe. */
+    static ManaHomeActivity homeWithOverview() throws Exception {
+        ManaHomeActivity home = startHome();
+        waitForLoads(home);
+        return home;
+    }
+
+    /** Lays the list out tall enough to hold every row and returns the row at position. */
+    static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 5000);
+        return rv.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Each row's texts of the given views, joined with '|'. */
+    static List<String> rows(RecyclerView rv, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = row(rv, i);
+            List<String> texts = new ArrayList<>();
+            for (int id : ids) {
+                texts.add(((TextView) row.findViewById(id)).getText().toString());
+            }
+            rows.add(String.join("|", texts));
+        }
+        return rows;
+    }
+
+    /** A finger tap on a row, through the list's touch listeners. */
+    static void tap(RecyclerView rv, int position) {
+        touch(rv, position, MotionEvent.ACTION_DOWN);
+        touch(rv, position, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    static void longPress(RecyclerView rv, int position) {
+        touch(rv, position, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(rv, position, MotionEvent.ACTION_CANCEL);
+        idle();
+    }
+
+    private static long downTime;
+
+    private static void touch(RecyclerView rv, int position, int action) {
+        View child = row(rv, position);
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action,
+                (child.getLeft() + child.getRight()) / 2f, (child.getTop() + child.getBottom()) / 2f, 0);
+        rv.dispatchTouchEvent(e);
+        e.recycle();
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class AutoStartManaSyncTest extends AppTestBase {
 
     private ShadowAlarmManager bootAlarms() {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 

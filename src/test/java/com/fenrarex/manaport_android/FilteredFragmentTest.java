@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-public class FilteredFragmentTest extends ScreenSupport {
+public class FilteredFragmentTest extends AppTestBase {
 
     private ManaHomeActivity home;
 

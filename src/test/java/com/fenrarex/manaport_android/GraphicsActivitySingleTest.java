@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GraphicsActivitySingleTest extends ScreenSupport {
+public class GraphicsActivitySingleTest extends AppTestBase {
 
     private static final int[] IMAGES = {R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4};
 

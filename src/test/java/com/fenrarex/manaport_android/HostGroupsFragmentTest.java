@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HostGroupsFragmentTest extends ScreenSupport {
+public class HostGroupsFragmentTest extends AppTestBase {
 
     private ManaHomeActivity home;
     private RecyclerView list;

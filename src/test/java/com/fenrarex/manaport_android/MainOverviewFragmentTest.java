@@ -1,24 +1,18 @@
 package com.fenrarex.manaport_android;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +21,6 @@ import java.util.Set;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainOverviewFragmentTest extends AppTestBase {
 
@@ -58,7 +51,7 @@ public class MainOverviewFragmentTest extends AppTestBase {
         for (int position = 0; position <= 6; position++) {
             waitForLoads(home);
             Utils.setClickedItem(null);
-            row(home, R.id.recycler_view2, position).performClick();
+            row(home.findViewById(R.id.recycler_view2), position).performClick();
             waitForLoads(home);
             if (position < 6) {
                 assertTrue(shownFragment(home) instanceof FilteredFragment);
@@ -74,7 +67,7 @@ public class MainOverviewFragmentTest extends AppTestBase {
     public void hostRowTapOpensHostGroups() throws Exception {
         ManaHomeActivity home = startHome();
         waitForLoads(home);
-        row(home, R.id.recycler_view1, 1).performClick();
+        row(home.findViewById(R.id.recycler_view1), 1).performClick();
         waitForLoads(home);
         assertTrue(shownFragment(home) instanceof HostGroupsFragment);
     }
@@ -94,46 +87,13 @@ public class MainOverviewFragmentTest extends AppTestBase {
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.recycler_view2)).getAdapter().getItemCount());
     }
 
-    // ---- helpers, also used by ManaHomeActivityTest
-
-    static boolean noProgressDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** Waits until the shown fragment's load (progress dialog or pull-to-refresh) has finished. */
-    static void waitForLoads(ManaHomeActivity home) throws Exception {
-        waitUntil(() -> noProgressDialog() && home.refreshLayout.getState() == RefreshState.None);
-        settle();
-    }
-
-    /** Lets pending layout passes and fragment transactions run. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /**
-     * The row at a position. The lists sit in a ScrollView, which on this small default screen
-     * lets the service list lay out only the rows that fit, so the list is laid out in full here.
-     */
-    static View row(ManaHomeActivity home, int listId, int position) {
-        settle();
-        RecyclerView list = home.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
+    // ---- helpers, amounts also used by ManaHomeActivityTest
 
     static List<String> amounts(ManaHomeActivity home, int listId) {
         RecyclerView list = home.findViewById(listId);
         List<String> amounts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            amounts.add(((TextView) row(home, listId, i).findViewById(R.id.amount)).getText().toString());
+            amounts.add(((TextView) row(list, i).findViewById(R.id.amount)).getText().toString());
         }
         return amounts;
     }

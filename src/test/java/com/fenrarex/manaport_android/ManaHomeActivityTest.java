@@ -13,7 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.fenrarex.manaport_android.MainOverviewFragmentTest.amounts;
-import static com.fenrarex.manaport_android.MainOverviewFragmentTest.row;
-import static com.fenrarex.manaport_android.MainOverviewFragmentTest.settle;
-import static com.fenrarex.manaport_android.MainOverviewFragmentTest.waitForLoads;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,7 +221,7 @@ public class ManaHomeActivityTest extends AppTestBase {
 
         home.navigate(R.id.mainoverview);
         waitForLoads(home);
-        row(home, R.id.recycler_view2, 5).performClick();
+        row(home.findViewById(R.id.recycler_view2), 5).performClick();
         waitForLoads(home);
         assertTrue(shownFragment(home) instanceof FilteredFragment);
         home.onBackPressed();
@@ -302,16 +298,5 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertEquals(name + " count", count, ((TextView) row.findViewById(R.id.tv_status_nr)).getText().toString());
         PorterDuffColorFilter filter = (PorterDuffColorFilter) ((ImageView) row.findViewById(R.id.iv_opco_dot)).getColorFilter();
         assertEquals(name + " colour", String.format("#%08X", colour), String.format("#%08X", filter.getColor()));
-    }
-
-    /** A finger tap (down, up) on a RecyclerView row. */
-    private static void tap(RecyclerView list, int position) {
-        settle();
-        View child = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

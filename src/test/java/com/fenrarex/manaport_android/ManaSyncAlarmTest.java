@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,16 +26,8 @@ public class ManaSyncAlarmTest extends AppTestBase {
     /** Delivers the alarm broadcast and waits until the check it starts has finished. */
     static void runCheck(Context context) throws Exception {
         context.sendBroadcast(new Intent(context, ManaSyncAlarm.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         finishTasks();
-    }
-
-    /** Waits until the background tasks started so far have finished and delivered their results. */
-    static void finishTasks() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Changes the status file in place, e.g. a service's state. */

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class ServicesFragmentTest extends ScreenSupport {
+public class ServicesFragmentTest extends AppTestBase {
 
     private static final String STATUS =
             "host | ivory | G | up-1   | UP   | 0\n"

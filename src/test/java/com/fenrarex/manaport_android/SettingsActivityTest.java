@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -40,7 +39,7 @@ public class SettingsActivityTest extends AppTestBase {
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(null, pref.findIndexOfValue(value), 0);
         choices.dismiss(); // the list posts this to the dialog's window, which Robolectric never runs
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(value, PreferenceManager.getDefaultSharedPreferences(activity).getString("key_notification_level", null));
     }
 
@@ -78,7 +77,7 @@ public class SettingsActivityTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.btn_no));
-        ManaSyncAlarmTest.finishTasks();
+        finishTasks();
     }
 
     @Test
@@ -94,7 +93,7 @@ public class SettingsActivityTest extends AppTestBase {
         pick(activity, "2");
         pick(activity, "0");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ManaSyncAlarmTest.finishTasks();
+        finishTasks();
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SpecialTemplatesFragmentTest extends ScreenSupport {
+public class SpecialTemplatesFragmentTest extends AppTestBase {
 
     private ManaHomeActivity home;
     private RecyclerView list;
