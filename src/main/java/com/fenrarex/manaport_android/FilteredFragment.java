@@ -1,6 +1,7 @@
 package com.fenrarex.manaport_android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -145,7 +146,18 @@ public class FilteredFragment extends Fragment {
         }));
     }
 
+    @Override
+    public void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     protected class GetServicesList extends AsyncTask<Void, Void, Void> {
+
+        // getContext() is null on the background thread once the screen has been left.
+        private final Context context = getContext().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -214,7 +226,7 @@ public class FilteredFragment extends Fragment {
                         // Only the manaportData entry whose name matches the selected data source
                         // (default "ivory") is processed. If none matches, only the optional
                         // header is added and timeStamp is not updated.
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         String selectedDataSource = preferences.getString("key_data_source", "ivory");
                         if(selectedDataSource.equals(name)) {
 
@@ -396,7 +408,7 @@ public class FilteredFragment extends Fragment {
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
                     // doInBackground runs off the UI thread, so the toast is posted to it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Utils.runOnUiThread(FilteredFragment.this, new Runnable() {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(getActivity(), getString(R.string.error_json_parsing) + " " + e.getMessage(), Toast.LENGTH_LONG);
@@ -409,7 +421,7 @@ public class FilteredFragment extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(FilteredFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         // 401 and 403 get their own license messages. Any other failure, including
@@ -438,6 +450,9 @@ public class FilteredFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The screen may have been left while the download ran.
+            if (!isAdded())
+                return;
 
             // Cancel pDialog
             if (pDialog.isShowing())

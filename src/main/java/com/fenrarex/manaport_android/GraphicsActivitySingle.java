@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -32,7 +34,7 @@ public class GraphicsActivitySingle extends AppCompatActivity {
     public TextView tv;
     public String host, service, source;
     public String time_span, key;
-    public String baseUrl = "http://mobile-api.example";
+    public String baseUrl = "https://mobile-api.example";
     public ArrayList<ImageView> imageViewList = new ArrayList<>();
     public int image_counter = 0;
     public int image_max_counter = 17;
@@ -82,7 +84,7 @@ public class GraphicsActivitySingle extends AppCompatActivity {
         }
         tv.setText(title);
         time_span = "4";
-        service = service.replaceAll(" ", "%20");
+        service = Uri.encode(service);
         key = PreferenceManager.getDefaultSharedPreferences(context).getString("key_license_key", "7");
         ImageButton close_button = (ImageButton) findViewById(R.id.button_close);
         pDialog = new ProgressDialog(context);
@@ -142,6 +144,14 @@ public class GraphicsActivitySingle extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void downloadNextDiagram() {
         if (image_counter < image_max_counter) {
             new DownloadImageTaskS(imageViewList.get(image_counter), time_span, String.valueOf(image_counter)).execute();
@@ -177,17 +187,20 @@ public class GraphicsActivitySingle extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            final int image_ind = image_counter, image_max_ind = image_max_counter;
+            // The number of this diagram, from 1: image_counter is counted up on the UI thread.
+            final int image_ind = Integer.parseInt(source) + 1, image_max_ind = image_max_counter;
 
             if (host.equals("SPECIAL_TEMPLATES"))
                 url = baseUrl + "/diagram?tpl=" + service + "&source=" + source + "&span=" + timeSpan + "&apiKey=" + key + "&name=" + Utils.getSettingDataSource(context);
             else
-                url = baseUrl + "/diagram?host=" + host + "&service=" + service + "&source=" + source + "&span=" + timeSpan + "&apiKey=" + key + "&name=" + Utils.getSettingDataSource(context);
+                url = baseUrl + "/diagram?host=" + Uri.encode(host) + "&service=" + service + "&source=" + source + "&span=" + timeSpan + "&apiKey=" + key + "&name=" + Utils.getSettingDataSource(context);
 
             Bitmap icon = null;
             try {
                 java.net.URL uri = new URL(url);
-                icon = BitmapFactory.decodeStream(uri.openStream());
+                InputStream in = uri.openStream();
+                icon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException e) {
                 Log.e(TAG, "MalformedURLException: " + e.getMessage());
             } catch (ProtocolException e) {
@@ -205,7 +218,7 @@ public class GraphicsActivitySingle extends AppCompatActivity {
                             if (image_max_counter == 17)
                                 pDialog.setMessage("Downloading diagram " + image_ind + "\n" + getString(R.string.msg_wait));
                             else
-                                pDialog.setMessage("Downloading diagram " + (image_ind + 1) + " / " + image_max_ind + "\n" + getString(R.string.msg_wait));
+                                pDialog.setMessage("Downloading diagram " + image_ind + " / " + image_max_ind + "\n" + getString(R.string.msg_wait));
                         }
                     }
                 });

@@ -94,8 +94,20 @@ public class HostGroupsFragment extends Fragment {
         }));
     }
 
+    @Override
+    public void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if(pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     // Async task class to get json by making HTTP call
     private class GetHostGroups extends AsyncTask<Void, Void, Void> {
+
+        // Filled off the UI thread and handed to groupsList in onPostExecute, so the list that
+        // the adapter shows never changes under it.
+        private ArrayList<HashMap<String, String>> newGroupsList = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -122,7 +134,6 @@ public class HostGroupsFragment extends Fragment {
 
             if(jsonStr != null) {
                 try {
-                    groupsList.clear();
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON Array node
@@ -143,7 +154,7 @@ public class HostGroupsFragment extends Fragment {
                         group1.put("unknown", "");
                         group1.put("critical", "");
                         group1.put("pending", "");
-                        groupsList.add(group1);
+                        newGroupsList.add(group1);
 
                         HashMap<String, String> group1header = new HashMap<>();
                         group1header.put("name", "Host");
@@ -153,7 +164,7 @@ public class HostGroupsFragment extends Fragment {
                         group1header.put("unknown", "Un");
                         group1header.put("critical", "Cr");
                         group1header.put("pending", "Pd");
-                        groupsList.add(group1header);
+                        newGroupsList.add(group1header);
 
                         for (int j = 0; j < hosts.length(); j++) {
                             JSONObject host = hosts.getJSONObject(j);
@@ -176,12 +187,12 @@ public class HostGroupsFragment extends Fragment {
                             group2.put("unknown", unknown);
                             group2.put("critical", critical);
                             group2.put("pending", pending);
-                            groupsList.add(group2);
+                            newGroupsList.add(group2);
                         }
                     }
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    getActivity().runOnUiThread(new Runnable() {
+                    Utils.runOnUiThread(HostGroupsFragment.this, new Runnable() {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(getContext(), getString(R.string.error_json_parsing) + " " + e.getMessage(), Toast.LENGTH_LONG);
@@ -193,7 +204,7 @@ public class HostGroupsFragment extends Fragment {
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(HostGroupsFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         if (Utils.getHttpStatusCode() == 401) {
@@ -218,7 +229,12 @@ public class HostGroupsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The screen may have been left while the download ran.
+            if(!isAdded())
+                return;
             if(jsonStr != null) {
+                groupsList.clear();
+                groupsList.addAll(newGroupsList);
                 Log.d(TAG, "timeStamp: " + timeStamp);
                 if(timeStamp != null && timeStamp.length() != 0) {
                     Long timeStampLong = Long.parseLong(timeStamp) * 1000;

@@ -1,6 +1,7 @@
 package com.fenrarex.manaport_android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -101,7 +102,7 @@ public class MainOverviewFragment extends Fragment {
             @Override
             public void onItemClick(int position, View v) {
                 Utils.setPreviousFragment(TAG);
-                // Positions follow the insertion order of serviceList in doInBackground.
+                // Positions follow the order in which doInBackground adds the service rows.
                 // Reordering that list changes which filter each row opens.
                 switch (position) {
                     case 0:
@@ -299,7 +300,23 @@ public class MainOverviewFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if (pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class GetServiceList extends AsyncTask<Void, Void, Void> {
+
+        // Filled off the UI thread and handed to the adapters' lists in onPostExecute, so the
+        // lists that the adapters show never change under them.
+        private List<HashMap<String, String>> newHostList = new ArrayList<>();
+        private List<ServiceStatistics> newServiceList = new ArrayList<>();
+        // getString needs an attached fragment, and the screen may be left while this runs.
+        private final Context context = getContext().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -335,11 +352,7 @@ public class MainOverviewFragment extends Fragment {
             if (jsonStr != null) {
                 try {
 
-                    // Both lists are shared with the adapters and cleared before parsing. A parse
-                    // error partway through leaves them partly filled.
-                    hostList.clear();
-                    serviceList.clear();
-
+                    // A parse error partway through leaves the new lists partly filled.
                     // Missing keys throw JSONException and end parsing at that point.
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     JSONObject overview = jsonObj.getJSONObject("overview");
@@ -352,30 +365,30 @@ public class MainOverviewFragment extends Fragment {
                     HashMap<String, String> UP = new HashMap<>();
 
                     // adding each child node to HashMap key => value
-                    UP.put("title", getString(R.string.host_list_up));
+                    UP.put("title", context.getString(R.string.host_list_up));
                     UP.put("amount", hostStatistics.getString("up"));
-                    hostList.add(UP);
+                    newHostList.add(UP);
 
                     HashMap<String, String> DOWN = new HashMap<>();
 
                     // adding each child node to HashMap key => value
-                    DOWN.put("title", getString(R.string.host_list_down));
+                    DOWN.put("title", context.getString(R.string.host_list_down));
                     DOWN.put("amount", hostStatistics.getString("down"));
-                    hostList.add(DOWN);
+                    newHostList.add(DOWN);
 
                     HashMap<String, String> UNREACHABLE = new HashMap<>();
 
                     // adding each child node to HashMap key => value
-                    UNREACHABLE.put("title", getString(R.string.host_list_unreachable));
+                    UNREACHABLE.put("title", context.getString(R.string.host_list_unreachable));
                     UNREACHABLE.put("amount", hostStatistics.getString("unreachable"));
-                    hostList.add(UNREACHABLE);
+                    newHostList.add(UNREACHABLE);
 
                     HashMap<String, String> INDOWNTIME = new HashMap<>();
 
                     // adding each child node to HashMap key => value
-                    INDOWNTIME.put("title", getString(R.string.host_list_indowntime));
+                    INDOWNTIME.put("title", context.getString(R.string.host_list_indowntime));
                     INDOWNTIME.put("amount", hostStatistics.getString("inDowntime"));
-                    hostList.add(INDOWNTIME);
+                    newHostList.add(INDOWNTIME);
 
                     // The two blank rows keep TOTALHOSTS at index 6, so host rows line up with
                     // service rows. AddValuesToPIEENTRY relies on these rows never being parsed.
@@ -384,53 +397,53 @@ public class MainOverviewFragment extends Fragment {
                     // adding each child node to HashMap key => value
                     TMP.put("title", "");
                     TMP.put("amount", "");
-                    hostList.add(TMP);
+                    newHostList.add(TMP);
 
                     HashMap<String, String> TMP2 = new HashMap<>();
 
                     // adding each child node to HashMap key => value
                     TMP2.put("title", "");
                     TMP2.put("amount", "");
-                    hostList.add(TMP2);
+                    newHostList.add(TMP2);
 
                     HashMap<String, String> TOTALHOSTS = new HashMap<>();
 
                     // adding each child node to HashMap key => value
-                    TOTALHOSTS.put("title", getString(R.string.host_list_total));
+                    TOTALHOSTS.put("title", context.getString(R.string.host_list_total));
                     TOTALHOSTS.put("amount", hostStatistics.getString("total"));
-                    hostList.add(TOTALHOSTS);
+                    newHostList.add(TOTALHOSTS);
 
 
                     // The order of serviceList is a contract. The click switch maps positions 0 to
                     // 5 to OK, INDOWN, DOWNHOST, WARN, UNKN and CRIT, and position 6 to the total.
                     // The chart code reads indices 0 to 5 as states and index 6 as the total.
-                    ServiceStatistics tmpOk = new ServiceStatistics(getString(R.string.service_list_ok), serviceStatistics.getString("ok"));
-                    serviceList.add(tmpOk);
+                    ServiceStatistics tmpOk = new ServiceStatistics(context.getString(R.string.service_list_ok), serviceStatistics.getString("ok"));
+                    newServiceList.add(tmpOk);
 
-                    ServiceStatistics tmpInDowntime = new ServiceStatistics(getString(R.string.service_list_indowntime), serviceStatistics.getString("inDowntime"));
-                    serviceList.add(tmpInDowntime);
+                    ServiceStatistics tmpInDowntime = new ServiceStatistics(context.getString(R.string.service_list_indowntime), serviceStatistics.getString("inDowntime"));
+                    newServiceList.add(tmpInDowntime);
 
-                    ServiceStatistics tmpOnDownHost = new ServiceStatistics(getString(R.string.service_list_ondownhost), serviceStatistics.getString("onDownHost"));
-                    serviceList.add(tmpOnDownHost);
+                    ServiceStatistics tmpOnDownHost = new ServiceStatistics(context.getString(R.string.service_list_ondownhost), serviceStatistics.getString("onDownHost"));
+                    newServiceList.add(tmpOnDownHost);
 
-                    ServiceStatistics tmpWarning = new ServiceStatistics(getString(R.string.service_list_warning), serviceStatistics.getString("warning"));
-                    serviceList.add(tmpWarning);
+                    ServiceStatistics tmpWarning = new ServiceStatistics(context.getString(R.string.service_list_warning), serviceStatistics.getString("warning"));
+                    newServiceList.add(tmpWarning);
 
-                    ServiceStatistics tmpUnknown = new ServiceStatistics(getString(R.string.service_list_unknown), serviceStatistics.getString("unknown"));
-                    serviceList.add(tmpUnknown);
+                    ServiceStatistics tmpUnknown = new ServiceStatistics(context.getString(R.string.service_list_unknown), serviceStatistics.getString("unknown"));
+                    newServiceList.add(tmpUnknown);
 
-                    ServiceStatistics tmpCriticalServiceStatistics = new ServiceStatistics(getString(R.string.service_list_critical), serviceStatistics.getString("critical"));
-                    serviceList.add(tmpCriticalServiceStatistics);
+                    ServiceStatistics tmpCriticalServiceStatistics = new ServiceStatistics(context.getString(R.string.service_list_critical), serviceStatistics.getString("critical"));
+                    newServiceList.add(tmpCriticalServiceStatistics);
 
-                    ServiceStatistics tmpTotalServices = new ServiceStatistics(getString(R.string.service_list_total), serviceStatistics.getString("total"));
-                    serviceList.add(tmpTotalServices);
+                    ServiceStatistics tmpTotalServices = new ServiceStatistics(context.getString(R.string.service_list_total), serviceStatistics.getString("total"));
+                    newServiceList.add(tmpTotalServices);
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
                     // The flag is set in a runnable posted to the UI thread before the task
                     // returns. It is therefore set by the time onPostExecute checks it, and the
                     // charts are skipped for a partly filled list.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Utils.runOnUiThread(MainOverviewFragment.this, new Runnable() {
                         @Override
                         public void run() {
 
@@ -449,7 +462,7 @@ public class MainOverviewFragment extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(MainOverviewFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         // A null response is explained by the last HTTP status. 401 and 403 have
@@ -489,6 +502,10 @@ public class MainOverviewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The screen may have been left while the download ran.
+            if (!isAdded()) {
+                return;
+            }
             // Dismiss the progress dialog
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
@@ -496,6 +513,10 @@ public class MainOverviewFragment extends Fragment {
             ((ManaHomeActivity) getActivity()).stopPTRanimation();
             // Updating UI
             if (jsonStr != null) {
+                hostList.clear();
+                hostList.addAll(newHostList);
+                serviceList.clear();
+                serviceList.addAll(newServiceList);
                 if (timeStamp != null && timeStamp.length() != 0) {
                     // The server timestamp is in seconds and is converted to milliseconds. For
                     // example, 1000 becomes 1000000.

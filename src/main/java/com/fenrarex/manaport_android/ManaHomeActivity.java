@@ -348,8 +348,6 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            // The row list is emptied here and refilled only in onPostExecute.
-            myOpcoStatusList.clear();
             serviceStatisticsAllOpcos.clear();
 
             HttpHandler sh = new HttpHandler();
@@ -391,7 +389,9 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
 
                     } catch (final JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-
+                        // Shown as a grey error row, like no response, so the other rows stay.
+                        serviceStatistics.put(getString(R.string.service_list_critical), "NoData");
+                        serviceStatisticsAllOpcos.add(serviceStatistics);
                     }
                 } else {
                     // No response becomes a map holding only critical = "NoData", which
@@ -411,10 +411,14 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            // The row list is emptied and refilled here, on the UI thread that the list view reads
+            // it on.
+            myOpcoStatusList.clear();
             int listSize = serviceStatisticsAllOpcos.size();
-            // Rows are built only when every URL produced a map. Map i is paired with
-            // opcos.get(i), so opcos and myOpcoUrlList must have the same length and order.
-            if (myOpcoUrlList.size() == listSize) {
+            // Rows are built only when every URL produced a map and there is one at least. Map i
+            // is paired with opcos.get(i), so opcos and myOpcoUrlList must have the same length
+            // and order.
+            if (listSize > 0 && myOpcoUrlList.size() == listSize) {
 
                 HashMap<String, String> map = new HashMap<String, String>();
 
@@ -533,7 +537,9 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
                     if (fragment instanceof ServicesFragment) {
                         ((ServicesFragment) fragment).refreshViewPager();
                     } else {
-                        if (fragment instanceof MainOverviewFragment) {
+                        // No fragment is loaded when the app started offline: the overview's
+                        // title is shown, so the overview is loaded.
+                        if (fragment == null || fragment instanceof MainOverviewFragment) {
                             fragmentClass = MainOverviewFragment.class;
                         } else if (fragment instanceof HostGroupsFragment) {
                             fragmentClass = HostGroupsFragment.class;

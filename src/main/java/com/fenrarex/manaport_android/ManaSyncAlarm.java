@@ -162,10 +162,13 @@ public class ManaSyncAlarm extends BroadcastReceiver
         private String timeStampServ;
 
         /**
-         * Both field initializers run once, when onReceive constructs the task.
+         * The field initializers run once, when onReceive constructs the task. A level never set
+         * reads as the settings screen's default, "0".
          */
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        private String notification_setting_value = settings.getString("key_notification_level", null);
+        private String notification_setting_value = settings.getString("key_notification_level", "0");
+        // Keeps the broadcast, and so the process, alive until onPostExecute has finished.
+        private final PendingResult pendingResult = goAsync();
 
         @Override
         protected void onPreExecute()
@@ -364,6 +367,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
                 Log.d(TAG, "Cancelling alarm job because invalid license key.");
                 Log.d(TAG, "***Alarm cancelled.");
             }
+            pendingResult.finish();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.fenrarex.manaport_android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -65,7 +66,7 @@ public class ServiceProblemsFragment extends Fragment {
         // last value set.
         url = Utils.getUrl(ServicesAllFragment.class.getSimpleName(), this.getContext());
         // The cast requires this fragment to be hosted inside a ServicesFragment. onPostExecute
-        // calls it unconditionally to stop the pull-to-refresh animation.
+        // calls it, while this fragment is added, to stop the pull-to-refresh animation.
         parentFragment = (ServicesFragment) getParentFragment();
         // The task starts before onCreateView. onPostExecute uses rv and getView(), so the view
         // must exist by the time the download finishes.
@@ -143,7 +144,19 @@ public class ServiceProblemsFragment extends Fragment {
      * Loads the current data source's response and fills servList1 with problem services, then
      * binds them to the list and updates the timestamp labels.
      */
+    @Override
+    public void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     protected class GetServicesList extends AsyncTask<Void, Void, Void> {
+
+        // getContext() is null on the background thread once the screen has been left.
+        private final Context context = getContext().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -187,7 +200,7 @@ public class ServiceProblemsFragment extends Fragment {
                         JSONObject v = manaportData.getJSONObject(i);
                         String name = v.getString("name");
 
-                        SharedPreferences spDataSource = PreferenceManager.getDefaultSharedPreferences(getContext());
+                        SharedPreferences spDataSource = PreferenceManager.getDefaultSharedPreferences(context);
                         String dataSource = spDataSource.getString("key_data_source", "ivory");
 
                         // Only the entry whose name matches the chosen data source is read,
@@ -285,7 +298,7 @@ public class ServiceProblemsFragment extends Fragment {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
                     // doInBackground runs off the main thread, so toasts must be posted to the UI
                     // thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Utils.runOnUiThread(ServiceProblemsFragment.this, new Runnable() {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(getActivity(), getString(R.string.error_json_parsing) + " " + e.getMessage(), Toast.LENGTH_LONG);
@@ -298,7 +311,7 @@ public class ServiceProblemsFragment extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(ServiceProblemsFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         // With no JSON, the HTTP status kept in Utils picks the message: 401 and
@@ -325,6 +338,9 @@ public class ServiceProblemsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The screen may have been left while the download ran.
+            if (!isAdded())
+                return;
             // Dismiss the progress dialog
             if (pDialog.isShowing())
                 pDialog.dismiss();

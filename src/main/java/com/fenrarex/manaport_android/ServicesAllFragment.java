@@ -1,6 +1,7 @@
 package com.fenrarex.manaport_android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -158,6 +159,9 @@ public class ServicesAllFragment extends Fragment {
      */
     private class GetServicesList extends AsyncTask<Void, Void, Void> {
 
+        // getContext() is null on the background thread once the screen has been left.
+        private final Context context = getContext().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -177,7 +181,7 @@ public class ServicesAllFragment extends Fragment {
                 Log.e(TAG, "Couldn't get json from server.");
                 // inform user via a toast that there is a problem with json
                 // and we will replace UI components on the UI thread
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(ServicesAllFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         // Only 401 and 403 get license-key messages. Any other status, or no
@@ -223,7 +227,7 @@ public class ServicesAllFragment extends Fragment {
                         for (int i = 0; i < mpData.length(); i++) {
                             JSONObject dataSrc = mpData.getJSONObject(i);
                             String sourceName = dataSrc.getString("name");
-                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                             // Only a source whose name equals the "key_data_source" preference
                             // (default "ivory") is read. With no match the list stays empty and
                             // timeStamp keeps its earlier value. A per-source timeStamp wins over
@@ -356,7 +360,7 @@ public class ServicesAllFragment extends Fragment {
                         // Rows added before the failure stay in servList1. onPostExecute still
                         // shows them, because jsonStr is non-null.
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        getActivity().runOnUiThread(new Runnable() {
+                        Utils.runOnUiThread(ServicesAllFragment.this, new Runnable() {
                             @Override
                             public void run() {
                                 Toast toast = Toast.makeText(getActivity(),
@@ -376,6 +380,9 @@ public class ServicesAllFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The screen may have been left while the download ran.
+            if (!isAdded())
+                return;
             /**
              * Updating recycler view adapter
              **/

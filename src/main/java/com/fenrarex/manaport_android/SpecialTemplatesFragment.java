@@ -117,6 +117,14 @@ public class SpecialTemplatesFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A download still running when the screen goes must not leave its dialog behind.
+        if (pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class GetSpecialTemplateList extends AsyncTask<Void, Void, Void> {
 
         @Override
@@ -159,7 +167,7 @@ public class SpecialTemplatesFragment extends Fragment {
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
                     // doInBackground runs off the UI thread, so toasts must be posted to it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Utils.runOnUiThread(SpecialTemplatesFragment.this, new Runnable() {
                         @Override
                         public void run() {
                             Toast toast = Toast.makeText(getActivity(),
@@ -174,7 +182,7 @@ public class SpecialTemplatesFragment extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                Utils.runOnUiThread(SpecialTemplatesFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         // Utils holds the last HTTP status code. A 401 and a 403 each get their
@@ -211,6 +219,9 @@ public class SpecialTemplatesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The screen may have been left while the download ran.
+            if (!isAdded())
+                return;
             // Dismiss the progress dialog
             if (pDialog.isShowing()) {
                 pDialog.dismiss();

@@ -8,9 +8,12 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -350,6 +353,20 @@ public class Utils {
                 centerText(vi);
             }
         }
+    }
+
+    /**
+     * Runs r on the UI thread if the fragment is still added by then. A fragment's background
+     * task may finish after the fragment was left, when getActivity() is null.
+     */
+    public static void runOnUiThread(final Fragment fragment, final Runnable r) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.isAdded())
+                    r.run();
+            }
+        });
     }
 
     public static int getHttpStatusCode() {

@@ -32,6 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendStandIn;
@@ -132,6 +135,57 @@ public abstract class AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
         idle();
+    }
+
+    /** Holds the background tasks queued from now on until the returned latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the background work queued so far has run, without delivering its results. */
+    static void awaitBackgroundWork() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Opens the screen and goes on to the next one before the screen's load has run, then lets
+     * the loads finish; once with the backend answering and once with it out of reach. Fails
+     * on an exception in the main thread or a background task: on a device either ends the app.
+     */
+    static void leaveWhileLoading(ManaHomeActivity home, int screen, int next) throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        String backend = Utils.baseUrl;
+        try {
+            for (String url : new String[] {backend, "http://127.0.0.1:1"}) {
+                Utils.baseUrl = url;
+                CountDownLatch hold = holdTasks();
+                home.navigate(screen);
+                settle();
+                home.navigate(next);
+                settle();
+                hold.countDown();
+                finishTasks();
+            }
+            Thread.sleep(100);   // a task's exception reaches the handler just after its queue moves on
+            if (!errors.isEmpty()) {
+                throw new AssertionError("a background task failed", errors.get(0));
+            }
+        } finally {
+            Utils.baseUrl = backend;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     static boolean noProgressDialog() {

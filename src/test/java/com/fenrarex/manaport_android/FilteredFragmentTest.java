@@ -55,6 +55,12 @@ public class FilteredFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileTheFilteredListLoadsIsSafe() throws Exception {
+        Utils.setClickedItem("CRIT");
+        leaveWhileLoading(home, R.id.filtered, R.id.mainoverview);
+    }
+
+    @Test
     public void hostFilterListsAllServicesOfTheHostUnderItsStateIfDown() throws Exception {
         home.navigate(R.id.hostGroups);
         idle();

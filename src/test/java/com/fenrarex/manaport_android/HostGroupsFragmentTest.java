@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,6 +61,24 @@ public class HostGroupsFragmentTest extends AppTestBase {
         assertEquals(GraphicsActivitySingle.class.getName(), graphs.getComponent().getClassName());
         assertEquals("bts-gw-07", graphs.getStringExtra("HOST"));
         assertEquals("_HOST_", graphs.getStringExtra("SERVICE"));
+    }
+
+    @Test
+    public void rowsChangeOnlyWhenTheLoadIsDelivered() throws Exception {
+        home = homeWithOverview();
+        CountDownLatch hold = holdTasks();
+        home.navigate(R.id.hostGroups);
+        idle();
+        list = home.findViewById(R.id.myRecyclerView);
+        hold.countDown();
+        awaitBackgroundWork();
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void leavingWhileTheGroupsLoadIsSafe() throws Exception {
+        leaveWhileLoading(homeWithOverview(), R.id.hostGroups, R.id.mainoverview);
     }
 
     @Test

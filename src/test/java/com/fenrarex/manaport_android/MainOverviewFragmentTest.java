@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +62,23 @@ public class MainOverviewFragmentTest extends AppTestBase {
             }
             home.navigate(R.id.mainoverview);
         }
+    }
+
+    @Test
+    public void countsChangeOnlyWhenTheLoadIsDelivered() throws Exception {
+        CountDownLatch hold = holdTasks();
+        ManaHomeActivity home = startHome();
+        hold.countDown();
+        awaitBackgroundWork();
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.recycler_view1)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.recycler_view2)).getAdapter().getItemCount());
+        waitForLoads(home);
+        assertEquals(7, ((RecyclerView) home.findViewById(R.id.recycler_view2)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhileTheOverviewLoadsIsSafe() throws Exception {
+        leaveWhileLoading(homeWithOverview(), R.id.mainoverview, R.id.hostGroups);
     }
 
     @Test

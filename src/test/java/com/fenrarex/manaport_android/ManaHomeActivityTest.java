@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -97,6 +99,22 @@ public class ManaHomeActivityTest extends AppTestBase {
     }
 
     @Test
+    public void headerRowsChangeOnlyWhenTheirLoadIsDelivered() throws Exception {
+        ManaHomeActivity home = homeWithOverview();
+        ListView header = header(home);
+        home.navigate(R.id.hostGroups);   // reloads the statuses: their data is ten minutes old
+        awaitBackgroundWork();
+        assertEquals(2, header.getAdapter().getCount());
+        waitForLoads(home);
+    }
+
+    @Test
+    public void noDataSourceLeavesTheHeaderEmpty() throws Exception {
+        context.getSharedPreferences("OpcoPreference", 0).edit().putString("opcoJson", "{\"access\":[]}").commit();
+        assertEquals(0, header(homeWithOverview()).getCount());
+    }
+
+    @Test
     public void firstRunSetsNotificationLevelAndSchedulesSync() throws Exception {
         prefs().edit().remove("key_notification_level").commit();
         waitForLoads(startHome());
@@ -146,6 +164,19 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertNotSame(before, shownFragment(home));
         assertEquals(asList("0", "0", "1", "0", "0", "0", "1"), amounts(home, R.id.recycler_view2));
         assertFalse(Utils.isPTRrefreshing());
+    }
+
+    @Test
+    public void refreshAfterStartingOfflineLoadsTheOverview() throws Exception {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        setOffline();
+        ManaHomeActivity home = startHome();
+        assertNull(shownFragment(home));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        home.onOptionsItemSelected(home.optionsMenu.findItem(R.id.action_refresh));
+        waitForLoads(home);
+        assertTrue(shownFragment(home) instanceof MainOverviewFragment);
     }
 
     // ---- job 11: data source switch

@@ -4,18 +4,24 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +99,33 @@ public class ManaSyncAlarmTest extends AppTestBase {
         assertEquals("1 New Problem(s) ", text(1, Notification.EXTRA_TITLE));
         assertEquals("State: PEND Host: backup-01 Service: PING ", text(1, Notification.EXTRA_TEXT));
         assertNull(notifications().getNotification(2));
+    }
+
+    @Test
+    public void levelNeverSetReportsNewCriticals() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("key_notification_level").commit();
+        runCheck(context);
+        change("core-router-01 | CPU load           | WARN", "core-router-01 | CPU load           | CRIT");
+        runCheck(context);
+        assertEquals("1 New Critical(s) ", text(1, Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void broadcastStaysPendingUntilTheCheckEnds() throws Exception {
+        context.sendBroadcast(new Intent(context, ManaSyncAlarm.class));
+        idle();
+        BroadcastReceiver receiver = null;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof ManaSyncAlarm) {
+                receiver = w.broadcastReceiver;
+            }
+        }
+        ShadowBroadcastReceiver shadow = shadowOf(receiver);
+        assertTrue(shadow.wentAsync());
+        Future<?> finished = shadowOf(shadow.getOriginalPendingResult()).getFuture();
+        assertFalse(finished.isDone());
+        finishTasks();
+        assertTrue(finished.isDone());
     }
 
     @Test

@@ -68,6 +68,11 @@ public class ServicesFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileTheTabsLoadIsSafe() throws Exception {
+        leaveWhileLoading(home, R.id.services, R.id.mainoverview);
+    }
+
+    @Test
     public void pullDownRefreshesTheServicesAndEndsWhenLoaded() throws Exception {
         assertFalse(home.refreshLayout.isEnabled());
         writeStatus(STATUS + "service | ivory | up-1 | g | CRIT | false | 0 | dg\n");

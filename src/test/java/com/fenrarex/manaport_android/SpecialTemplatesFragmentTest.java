@@ -38,4 +38,9 @@ public class SpecialTemplatesFragmentTest extends AppTestBase {
         assertEquals("SPECIAL_TEMPLATES", graphs.getStringExtra("HOST"));
         assertEquals("CPU Usage All Hosts", graphs.getStringExtra("SERVICE"));
     }
+
+    @Test
+    public void leavingWhileTheTemplatesLoadIsSafe() throws Exception {
+        leaveWhileLoading(home, R.id.special_templates, R.id.mainoverview);
+    }
 }
