@@ -84,7 +84,7 @@ public class FilteredFragment extends Fragment {
             getView().findViewById(R.id.services_all_title_row).setVisibility(view.GONE);
         }
 
-        rv=(RecyclerView)getView().findViewById(R.id.recycler_viewF);
+        rv=getView().findViewById(R.id.recycler_viewF);
         rv.addItemDecoration(new DividerItemDecoration(getContext(),DividerItemDecoration.VERTICAL));
         rv.addOnItemTouchListener(new RecyclerTouchListener(getContext(), rv, new RecyclerTouchListener.ClickListener() {
 
@@ -506,12 +506,12 @@ public class FilteredFragment extends Fragment {
                     Long tsMilis = Long.parseLong(timeStamp)*1000;
                     Utils.setLatestManaportdataJsonTimeStamp(tsMilis);
 
-                    RelativeTimeTextView timeRefresh = (RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh);
+                    RelativeTimeTextView timeRefresh = getView().findViewById(R.id.timestampRefresh);
                     // The refresh label counts from now, while the data label counts from the
                     // server timestamp.
                     timeRefresh.setReferenceTime(new Date().getTime());
 
-                    RelativeTimeTextView timeData = (RelativeTimeTextView) getView().findViewById(R.id.timestampData);
+                    RelativeTimeTextView timeData = getView().findViewById(R.id.timestampData);
                     timeData.setReferenceTime(tsMilis);
 
                     long timeDifference = new Date().getTime() - tsMilis;

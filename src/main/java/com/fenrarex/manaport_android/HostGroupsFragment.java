@@ -57,7 +57,7 @@ public class HostGroupsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.myRecyclerView);
+        mRecyclerView = getView().findViewById(R.id.myRecyclerView);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),DividerItemDecoration.VERTICAL));
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -240,10 +240,10 @@ public class HostGroupsFragment extends Fragment {
                     Long timeStampLong = Long.parseLong(timeStamp) * 1000;
                     Utils.setLatestHostGroupsJsonTimeStamp(timeStampLong);
 
-                    RelativeTimeTextView timestampRefresh = (RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh);
+                    RelativeTimeTextView timestampRefresh = getView().findViewById(R.id.timestampRefresh);
                     timestampRefresh.setReferenceTime(new Date().getTime());
 
-                    RelativeTimeTextView timestampData = (RelativeTimeTextView) getView().findViewById(R.id.timestampData);
+                    RelativeTimeTextView timestampData = getView().findViewById(R.id.timestampData);
                     timestampData.setReferenceTime(timeStampLong);
                     if(new Date().getTime() - timeStampLong > 1200000) {
                         timestampData.setTypeface(null, Typeface.BOLD);

@@ -81,8 +81,8 @@ public class MainOverviewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        recyclerViewService = (RecyclerView) view.findViewById(R.id.recycler_view2);
-        recyclerViewHost = (RecyclerView) view.findViewById(R.id.recycler_view1);
+        recyclerViewService = view.findViewById(R.id.recycler_view2);
+        recyclerViewHost = view.findViewById(R.id.recycler_view1);
         mAdapter = new ServiceListAdapter(serviceList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerViewService.setLayoutManager(mLayoutManager);
@@ -152,8 +152,8 @@ public class MainOverviewFragment extends Fragment {
             }
         });
         // The charts are looked up here, so setCharts must not run before the view is created.
-        pieChart = (PieChart) view.findViewById(R.id.chartHostStatistics);
-        pieChart2 = (PieChart) view.findViewById(R.id.chartServiceStatistics);
+        pieChart = view.findViewById(R.id.chartHostStatistics);
+        pieChart2 = view.findViewById(R.id.chartServiceStatistics);
     }
 
     public void AddValuesToPIEENTRY() {
@@ -522,11 +522,11 @@ public class MainOverviewFragment extends Fragment {
                     // example, 1000 becomes 1000000.
                     Long timeStampToLong = Long.parseLong(timeStamp) * 1000;
                     Utils.setLatestMainOverviewJsonTimeStamp(timeStampToLong);
-                    RelativeTimeTextView relativeTimeTextView = ((RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh));
+                    RelativeTimeTextView relativeTimeTextView = getView().findViewById(R.id.timestampRefresh);
                     // This view shows the time of this refresh. timestampData shows how old the
                     // server data is.
                     relativeTimeTextView.setReferenceTime(new Date().getTime());
-                    RelativeTimeTextView timestampData = ((RelativeTimeTextView) getView().findViewById(R.id.timestampData));
+                    RelativeTimeTextView timestampData = getView().findViewById(R.id.timestampData);
                     timestampData.setReferenceTime(timeStampToLong);
                     long difference = new Date().getTime() - timeStampToLong;
                     // Highlight data older than 20 minutes

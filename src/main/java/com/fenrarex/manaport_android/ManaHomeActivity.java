@@ -87,7 +87,7 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
         myOpcoUrlList = Utils.getUrlsForAvailOpcos(getApplicationContext());
         myOpcoStatusList = new ArrayList<>();
 
-        myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         name = Utils.getDataSourceName(this);
@@ -188,7 +188,7 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
             updateOpcoStatuses();
         }
 
-        ListView lv = (ListView) headerLayout.findViewById(R.id.lvOpcoTag);
+        ListView lv = headerLayout.findViewById(R.id.lvOpcoTag);
         lv.setDividerHeight(0);
         lv.setDivider(null);
 

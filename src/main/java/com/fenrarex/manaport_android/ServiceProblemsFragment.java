@@ -81,13 +81,13 @@ public class ServiceProblemsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        swipeContainerPrb = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainerPrb);
+        swipeContainerPrb = getView().findViewById(R.id.swipeContainerPrb);
         // The pull gesture is disabled here. The refresh animation is ended through the parent
         // fragment instead.
         swipeContainerPrb.setEnabled(false);
         swipeContainerPrb.setRefreshing(false);
         // RecyclerView
-        rv = (RecyclerView) getView().findViewById(R.id.recycler_viewP);
+        rv = getView().findViewById(R.id.recycler_viewP);
         final RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         rv.addItemDecoration(dividerItemDecoration);
 
@@ -381,10 +381,10 @@ public class ServiceProblemsFragment extends Fragment {
                     Long timeStampLong = 1000 * Long.parseLong(timeStamp);
                     Utils.setLatestManaportdataJsonTimeStamp(timeStampLong);
 
-                    RelativeTimeTextView timestampRelativeRefresh = (RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh);
+                    RelativeTimeTextView timestampRelativeRefresh = getView().findViewById(R.id.timestampRefresh);
                     timestampRelativeRefresh.setReferenceTime(new Date().getTime());
 
-                    RelativeTimeTextView timestampRelativeData = (RelativeTimeTextView) getView().findViewById(R.id.timestampData);
+                    RelativeTimeTextView timestampRelativeData = getView().findViewById(R.id.timestampData);
                     timestampRelativeData.setReferenceTime(timeStampLong);
 
                     Long diff = (new Date().getTime() - timeStampLong);

@@ -68,13 +68,13 @@ public class ServicesAllFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        swipeContainer = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainerAll);
+        swipeContainer = getView().findViewById(R.id.swipeContainerAll);
         // The swipe container stays disabled and idle, so a swipe on this list never starts a
         // refresh of its own.
         swipeContainer.setEnabled(false);
         swipeContainer.setRefreshing(false);
 
-        rv = (RecyclerView) getView().findViewById(R.id.recycler_view1);
+        rv = getView().findViewById(R.id.recycler_view1);
 
         rv.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         rv.addOnItemTouchListener(new RecyclerTouchListener(getContext(), rv, new RecyclerTouchListener.ClickListener() {
@@ -398,11 +398,11 @@ public class ServicesAllFragment extends Fragment {
                     // timeStamp holds seconds and is turned into milliseconds, for example "120"
                     // becomes 120000.
                     Long tsLong = (Long.parseLong(timeStamp) * 1000);
-                    RelativeTimeTextView rt = (RelativeTimeTextView) getView().findViewById(R.id.timestampRefresh);
+                    RelativeTimeTextView rt = getView().findViewById(R.id.timestampRefresh);
                     // The refresh label counts from now, when the list was shown. The data label
                     // counts from the server timestamp.
                     rt.setReferenceTime((new Date()).getTime());
-                    RelativeTimeTextView rtd = (RelativeTimeTextView) getView().findViewById(R.id.timestampData);
+                    RelativeTimeTextView rtd = getView().findViewById(R.id.timestampData);
                     rtd.setReferenceTime(tsLong);
 
                     // 1000 * 60 * 20 = 1,200,000 ms. Data older than that is shown bold at 14sp

@@ -47,7 +47,7 @@ public class ServicesFragment extends Fragment {
 
         // This fragment has its own refresh event.
         // SmartRefreshLayout is used for pull-to-refresh
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.smartRefreshLayoutServ);
+        refreshLayout = view.findViewById(R.id.smartRefreshLayoutServ);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -62,7 +62,7 @@ public class ServicesFragment extends Fragment {
         });
 
         // Tabs
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        tabLayout = getView().findViewById(R.id.tab_layout);
         // Tab position is used as the page index, and the tab count (2) sizes the pager adapter,
         // so tab order and page order must stay matched.
         tabLayout.addTab(tabLayout.newTab().setText("Service Problems"));
@@ -70,7 +70,7 @@ public class ServicesFragment extends Fragment {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // ViewPager (holding fragments)
-        viewPager = (ViewPager) getView().findViewById(R.id.pager);
+        viewPager = getView().findViewById(R.id.pager);
         // Using a custom pager adapter that will manage the previously defined fragments and tab names
         adapter = new ServicePagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 

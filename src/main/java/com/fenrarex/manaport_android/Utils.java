@@ -528,10 +528,10 @@ public class Utils {
 
         android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(BatoptContext);
         alertDialog.setView(popupView);
-        final CheckBox cbDontShow = (CheckBox) popupView.findViewById(R.id.cb_dontShow);
-        final TextView tvDontShow = (TextView) popupView.findViewById(R.id.tv_dontShow);
-        final TextView btnOK = (TextView) popupView.findViewById(R.id.btn_ok);
-        final TextView btnNo = (TextView) popupView.findViewById(R.id.btn_no);
+        final CheckBox cbDontShow = popupView.findViewById(R.id.cb_dontShow);
+        final TextView tvDontShow = popupView.findViewById(R.id.tv_dontShow);
+        final TextView btnOK = popupView.findViewById(R.id.btn_ok);
+        final TextView btnNo = popupView.findViewById(R.id.btn_no);
 
         final android.app.AlertDialog alert = alertDialog.create();
 

@@ -31,11 +31,11 @@ public class ServicesProblemAdapter extends RecyclerView.Adapter<ServicesProblem
 
         public MyViewHolder(View view) {
             super(view);
-            state = (TextView) view.findViewById(R.id.state);
-            host = (TextView) view.findViewById(R.id.host);
-            service = (TextView) view.findViewById(R.id.service);
-            status_detail = (TextView) view.findViewById(R.id.status_detail);
-            list = (RelativeLayout) view.findViewById(R.id.list);
+            state = view.findViewById(R.id.state);
+            host = view.findViewById(R.id.host);
+            service = view.findViewById(R.id.service);
+            status_detail = view.findViewById(R.id.status_detail);
+            list = view.findViewById(R.id.list);
         }
     }
 

@@ -27,8 +27,8 @@ public class SpecialTemplatesAdapter extends RecyclerView.Adapter<SpecialTemplat
 
         public MyViewHolder(View view) {
             super(view);
-            special_template = (TextView) view.findViewById(R.id.special_template);
-            list = (RelativeLayout) view.findViewById(R.id.list);
+            special_template = view.findViewById(R.id.special_template);
+            list = view.findViewById(R.id.list);
         }
     }
 
