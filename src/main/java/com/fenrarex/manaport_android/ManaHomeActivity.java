@@ -289,11 +289,11 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
                 // The first sync fires 1000 ms from now. setExactAndAllowWhileIdle also fires in
                 // Doze on API 23+. From KitKat, set() is inexact, so setExact is used there.
                 // Before KitKat, set() is already exact.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (am != null) {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending);
                     }
-                } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (am != null) {
                         am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending);
                     }

@@ -61,7 +61,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
         // alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, i, 0);
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             if (am != null) {
                 // 360000 ms is 6 minutes. Each receive schedules the next one before the task
@@ -70,7 +70,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 360000, pi);
             }
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (am != null) {
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 360000, pi);
             }
@@ -111,7 +111,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
             mBuilder.setContentIntent(contentIntent);
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             CharSequence name = mContext.getString(R.string.channel_name);
@@ -136,7 +136,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
 
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             mBuilder.setShowWhen(true);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

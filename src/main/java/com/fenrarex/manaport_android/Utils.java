@@ -506,7 +506,7 @@ public class Utils {
      * reports false if PowerManager is unavailable.
      */
     static boolean isBatteryOptimized(Context mContext){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
             if (pm != null)
                 return !pm.isIgnoringBatteryOptimizations(mContext.getApplicationContext().getPackageName());
@@ -526,14 +526,14 @@ public class Utils {
         LayoutInflater layoutInflater = LayoutInflater.from(BatoptContext);
         View popupView = layoutInflater.inflate(R.layout.dialog_to_battery_mngmt, null);
 
-        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(BatoptContext);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(BatoptContext);
         alertDialog.setView(popupView);
         final CheckBox cbDontShow = popupView.findViewById(R.id.cb_dontShow);
         final TextView tvDontShow = popupView.findViewById(R.id.tv_dontShow);
         final TextView btnOK = popupView.findViewById(R.id.btn_ok);
         final TextView btnNo = popupView.findViewById(R.id.btn_no);
 
-        final android.app.AlertDialog alert = alertDialog.create();
+        final AlertDialog alert = alertDialog.create();
 
         tvDontShow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -556,7 +556,7 @@ public class Utils {
                     Log.d("ContentValues", "***Hei its checked!");
                 }
                 alert.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

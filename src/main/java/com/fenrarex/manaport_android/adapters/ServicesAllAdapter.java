@@ -66,7 +66,7 @@ public class ServicesAllAdapter extends RecyclerView.Adapter<ServicesAllAdapter.
         holder.itemView.setEnabled(true);
         // View.setForeground exists only from API 23. Older devices get no pressed overlay, and
         // stale rows there are shown with dimmed text instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             holder.itemView.setForeground(ContextCompat.getDrawable(context, R.drawable.clicked_row));
         }
 
@@ -115,7 +115,7 @@ public class ServicesAllAdapter extends RecyclerView.Adapter<ServicesAllAdapter.
         }
         // Set color to grey-ish if a service is stale.
         if (servicesList.get(position).get("stale").equals("true")) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.itemView.setForeground(ContextCompat.getDrawable(context, R.drawable.clicked_row_stale));
             } else {
                 holder.state.setTextColor(Color.parseColor("#CC808080"));

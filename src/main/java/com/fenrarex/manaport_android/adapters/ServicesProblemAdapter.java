@@ -74,7 +74,7 @@ public class ServicesProblemAdapter extends RecyclerView.Adapter<ServicesProblem
      */
     void setColors(MyViewHolder holder, int position) {
         // Click effect
-        if(Build.VERSION.SDK_INT >= 23) holder.itemView.setForeground(ContextCompat.getDrawable(context,R.drawable.clicked_row));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) holder.itemView.setForeground(ContextCompat.getDrawable(context,R.drawable.clicked_row));
 
         // Default text colors
         holder.state.setTextColor(Color.DKGRAY);
@@ -103,7 +103,7 @@ public class ServicesProblemAdapter extends RecyclerView.Adapter<ServicesProblem
         // Stale rows are dimmed. On API 23+ the click foreground is swapped for a stale one,
         // because View.setForeground needs API 23; older versions grey the text instead.
         if (servicesList.get(position).get("stale").equals("true")) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.itemView.setForeground(ContextCompat.getDrawable(context, R.drawable.clicked_row_stale));
             } else {
                 // #CC808080 is gray with alpha 0xCC, about 80% opaque.
