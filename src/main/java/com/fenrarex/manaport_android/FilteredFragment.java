@@ -70,8 +70,7 @@ public class FilteredFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_filtered, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_filtered, container, false);
     }
 
     @Override

@@ -92,7 +92,6 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
 
         name = Utils.getDataSourceName(this);
 
-        setSupportActionBar(myToolbar);
           myToolbar.setSubtitle(name);
           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -420,10 +419,9 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
             // and order.
             if (listSize > 0 && myOpcoUrlList.size() == listSize) {
 
-                HashMap<String, String> map = new HashMap<String, String>();
+                HashMap<String, String> map;
 
                 for (int i = 0; i < listSize; i++) {
-                    map.clear();
                     map = serviceStatisticsAllOpcos.get(i);
                     // The most severe non-zero count decides the row: critical (red), unknown
                     // (orange), warning (yellow), on down host (strong blue), in downtime (light

@@ -51,8 +51,7 @@ public class ManaSyncAlarm extends BroadcastReceiver
         mContext = context;
         System.out.println(TAG +"\t***onReceive.");
 
-        DownloadAllMana bgTaskAllMana = new DownloadAllMana();
-        bgTaskAllMana.execute();
+        new DownloadAllMana().execute();
 
         // schedule the next check
         Intent i = new Intent(context.getApplicationContext(), ManaSyncAlarm.class);

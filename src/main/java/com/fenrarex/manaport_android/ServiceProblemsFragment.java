@@ -88,8 +88,7 @@ public class ServiceProblemsFragment extends Fragment {
         swipeContainerPrb.setRefreshing(false);
         // RecyclerView
         rv = getView().findViewById(R.id.recycler_viewP);
-        final RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        rv.addItemDecoration(dividerItemDecoration);
+        rv.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         rv.addOnItemTouchListener(new RecyclerTouchListener(getContext(), rv, new RecyclerTouchListener.ClickListener() {
             @Override

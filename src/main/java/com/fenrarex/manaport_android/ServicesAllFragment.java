@@ -62,8 +62,7 @@ public class ServicesAllFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_services_all, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_services_all, container, false);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class ServicesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_services, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_services, container, false);
     }
 
     @Override

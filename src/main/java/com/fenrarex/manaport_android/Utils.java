@@ -135,11 +135,8 @@ public class Utils {
                 PreferenceManager.getDefaultSharedPreferences(mContext);
         String licenseKey =
                 sharedPref.getString("key_license_key", "7");
-        ArrayList<String> availOpcos = new ArrayList<>();
-        availOpcos.clear();
-        availOpcos = getAvailOpcosIds(mContext);
+        ArrayList<String> availOpcos = getAvailOpcosIds(mContext);
         ArrayList<String> urls = new ArrayList<>();
-        urls.clear();
 
         for(int i = 0; i < availOpcos.size(); i++) {
             String url = Utils.baseUrl + "/overview?apiKey=" + licenseKey + "&name=" + availOpcos.get(i);
@@ -246,7 +243,6 @@ public class Utils {
         availableOpcos = sharedPref.getString("opcoJson", "0");
 
         ArrayList<String> availOpcos = new ArrayList<>();
-        availOpcos.clear();
 
         try {
             JSONObject jsonObject = new JSONObject(availableOpcos);
@@ -278,18 +274,11 @@ public class Utils {
      * Returns display labels in the same order as getAvailOpcosIds.
      */
     static ArrayList<String> getAvailOpcos(Context mContext) {
-        ArrayList<String> opcoIds = new ArrayList<>();
-        opcoIds.clear();
-
+        ArrayList<String> opcoIds = getAvailOpcosIds(mContext);
         ArrayList<String> opcoNames = new ArrayList<>();
-        opcoNames.clear();
-
-        opcoIds = getAvailOpcosIds(mContext);
 
         for(int i = 0; i < opcoIds.size(); i++) {
-            String opcodId = opcoIds.get(i);
-            String opcoName = getNameOfDataSource(opcodId);
-            opcoNames.add(opcoName);
+            opcoNames.add(getNameOfDataSource(opcoIds.get(i)));
         }
         return opcoNames;
     }
@@ -518,15 +507,12 @@ public class Utils {
      * mContext must be able to show a dialog. appContext is used for preferences and for launching
      * settings, which is why that launch adds FLAG_ACTIVITY_NEW_TASK.
      */
-    static void launchDialogBattery(final Context mContext, Context mApplicationContext) {
+    static void launchDialogBattery(final Context mContext, final Context appContext) {
 
-        Context BatoptContext = mContext;
-        final Context appContext = mApplicationContext;
-
-        LayoutInflater layoutInflater = LayoutInflater.from(BatoptContext);
+        LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         View popupView = layoutInflater.inflate(R.layout.dialog_to_battery_mngmt, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(BatoptContext);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
         alertDialog.setView(popupView);
         final CheckBox cbDontShow = popupView.findViewById(R.id.cb_dontShow);
         final TextView tvDontShow = popupView.findViewById(R.id.tv_dontShow);
