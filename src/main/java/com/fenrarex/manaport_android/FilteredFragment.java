@@ -295,7 +295,7 @@ public class FilteredFragment extends Fragment {
 
                                 JSONArray servicesInnerJson = servicesOuterJson.getJSONObject(k).getJSONArray("services");
                                 for (int l = 0; l < servicesInnerJson.length(); l++) {
-                                    JSONObject j = servicesInnerJson.getJSONObject(l);
+                                    JSONObject serviceObject = servicesInnerJson.getJSONObject(l);
 
                                     String down_host, down_host_status = "";
                                     boolean found = false;
@@ -303,7 +303,7 @@ public class FilteredFragment extends Fragment {
                                     // are listed, grouped under host header rows.
                                     if(searchStr.equals("DOWNHOST")) {
 
-                                        down_host = j.getString("host");
+                                        down_host = serviceObject.getString("host");
                                         for (int i1 = 0; found == false && i1 < hostsList.size(); i1++) {
 
                                             if (down_host.equals(hostsList.get(i1).get("hostName"))) {
@@ -342,38 +342,38 @@ public class FilteredFragment extends Fragment {
                                             }
 
                                             HashMap<String, String> tmp_data = new HashMap<String, String>();
-                                            tmp_data.put("host", j.getString("host"));
-                                            tmp_data.put("state", j.getString("state"));
-                                            tmp_data.put("service", j.getString("service"));
-                                            tmp_data.put("stale", j.getString("stale"));
+                                            tmp_data.put("host", serviceObject.getString("host"));
+                                            tmp_data.put("state", serviceObject.getString("state"));
+                                            tmp_data.put("service", serviceObject.getString("service"));
+                                            tmp_data.put("stale", serviceObject.getString("stale"));
                                             // The JSON key "statusdetails" is stored under
                                             // "status_detail", which the adapters and header rows
                                             // also use.
-                                            tmp_data.put("status_detail", j.getString("statusdetails"));
+                                            tmp_data.put("status_detail", serviceObject.getString("statusdetails"));
 
                                             servList1.add(tmp_data);
                                         }
 
                                     } else {
 
-                                        String hlp;
+                                        String searchedValue;
 
                                         // From HostGroupsFragment the search string is a host
                                         // name; otherwise it is a service state.
                                         if(Utils.getPreviousFragment().equals("HostGroupsFragment")){
-                                            hlp = j.getString("host");
+                                            searchedValue = serviceObject.getString("host");
                                         } else {
-                                            hlp = j.getString("state");
+                                            searchedValue = serviceObject.getString("state");
                                         }
 
-                                        if( hlp.equals(searchStr)) {
+                                        if( searchedValue.equals(searchStr)) {
 
                                             HashMap<String, String> tmp_data = new HashMap<String, String>();
-                                            tmp_data.put("host", j.getString("host"));
-                                            tmp_data.put("state", j.getString("state"));
-                                            tmp_data.put("stale", j.getString("stale"));
-                                            tmp_data.put("service", j.getString("service"));
-                                            tmp_data.put("status_detail", j.getString("statusdetails"));
+                                            tmp_data.put("host", serviceObject.getString("host"));
+                                            tmp_data.put("state", serviceObject.getString("state"));
+                                            tmp_data.put("stale", serviceObject.getString("stale"));
+                                            tmp_data.put("service", serviceObject.getString("service"));
+                                            tmp_data.put("status_detail", serviceObject.getString("statusdetails"));
 
                                             // With a state filter, services on hosts that are not
                                             // UP are left out. An empty hostsList or a
@@ -387,7 +387,7 @@ public class FilteredFragment extends Fragment {
                                                 boolean match = false;
                                                 for (int i1 = 0; i1 < hostsList.size() && match == false; i1++) {
 
-                                                    String host1 = j.getString("host");
+                                                    String host1 = serviceObject.getString("host");
 
                                                     if (host1.equals(hostsList.get(i1).get("hostName"))) {
                                                         match = true;

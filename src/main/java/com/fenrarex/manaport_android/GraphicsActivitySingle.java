@@ -197,8 +197,8 @@ public class GraphicsActivitySingle extends AppCompatActivity {
 
             Bitmap icon = null;
             try {
-                java.net.URL uri = new URL(url);
-                InputStream in = uri.openStream();
+                URL diagramUrl = new URL(url);
+                InputStream in = diagramUrl.openStream();
                 icon = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (MalformedURLException e) {

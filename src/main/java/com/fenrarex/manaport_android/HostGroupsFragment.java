@@ -146,25 +146,25 @@ public class HostGroupsFragment extends Fragment {
 
                         String name = group.getString("name");
 
-                        HashMap<String, String> group1 = new HashMap<>();
-                        group1.put("name", name);
-                        group1.put("state", "");
-                        group1.put("ok", "");
-                        group1.put("warning", "");
-                        group1.put("unknown", "");
-                        group1.put("critical", "");
-                        group1.put("pending", "");
-                        newGroupsList.add(group1);
+                        HashMap<String, String> groupRow = new HashMap<>();
+                        groupRow.put("name", name);
+                        groupRow.put("state", "");
+                        groupRow.put("ok", "");
+                        groupRow.put("warning", "");
+                        groupRow.put("unknown", "");
+                        groupRow.put("critical", "");
+                        groupRow.put("pending", "");
+                        newGroupsList.add(groupRow);
 
-                        HashMap<String, String> group1header = new HashMap<>();
-                        group1header.put("name", "Host");
-                        group1header.put("state", "State");
-                        group1header.put("ok", "OK");
-                        group1header.put("warning", "Wa");
-                        group1header.put("unknown", "Un");
-                        group1header.put("critical", "Cr");
-                        group1header.put("pending", "Pd");
-                        newGroupsList.add(group1header);
+                        HashMap<String, String> headerRow = new HashMap<>();
+                        headerRow.put("name", "Host");
+                        headerRow.put("state", "State");
+                        headerRow.put("ok", "OK");
+                        headerRow.put("warning", "Wa");
+                        headerRow.put("unknown", "Un");
+                        headerRow.put("critical", "Cr");
+                        headerRow.put("pending", "Pd");
+                        newGroupsList.add(headerRow);
 
                         for (int j = 0; j < hosts.length(); j++) {
                             JSONObject host = hosts.getJSONObject(j);
@@ -179,15 +179,15 @@ public class HostGroupsFragment extends Fragment {
 
                             String state = host.getString("state");
 
-                            HashMap<String, String> group2 = new HashMap<>();
-                            group2.put("name", hostName);
-                            group2.put("state", state);
-                            group2.put("ok", ok);
-                            group2.put("warning", warning);
-                            group2.put("unknown", unknown);
-                            group2.put("critical", critical);
-                            group2.put("pending", pending);
-                            newGroupsList.add(group2);
+                            HashMap<String, String> hostRow = new HashMap<>();
+                            hostRow.put("name", hostName);
+                            hostRow.put("state", state);
+                            hostRow.put("ok", ok);
+                            hostRow.put("warning", warning);
+                            hostRow.put("unknown", unknown);
+                            hostRow.put("critical", critical);
+                            hostRow.put("pending", pending);
+                            newGroupsList.add(hostRow);
                         }
                     }
                 } catch (final JSONException e) {

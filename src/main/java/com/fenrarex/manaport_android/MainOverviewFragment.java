@@ -156,7 +156,7 @@ public class MainOverviewFragment extends Fragment {
     }
 
     public void AddValuesToPIEENTRY() {
-        int i2 = 0;
+        int xIndex = 0;
         // Only indices 0 to 3 are real host counts. Indices 4 and 5 are blank placeholders whose
         // empty "amount" would make Integer.parseInt throw, so the bound must not reach them.
         for (int i = 0; i < 4; i++) {
@@ -165,7 +165,7 @@ public class MainOverviewFragment extends Fragment {
             // matches one of the branches below, which keeps colorsHosts aligned one to one with
             // entries.
             if (amount != 0) {
-                entries.add(new BarEntry(amount, ++i2));
+                entries.add(new BarEntry(amount, ++xIndex));
                 String title = hostList.get(i).get("title");
                 // Colour matching compares against the same string resources used to build the
                 // titles in doInBackground, so both places must use identical resources.
@@ -196,7 +196,7 @@ public class MainOverviewFragment extends Fragment {
         int plus = Integer.parseInt(serviceList.get(6).getAmount()) / 67;
         int percentTen = Integer.parseInt(serviceList.get(6).getAmount()) / 10;
         int percentTwenty = Integer.parseInt(serviceList.get(6).getAmount()) / 5;
-        int i2 = 0;
+        int xIndex = 0;
         // Indices 0 to 5 are the six states. Index 6 is the total and is left out of the chart.
         for (int i = 0; i <= 5; i++) {
             // A non-numeric amount throws NumberFormatException, which is not caught here.
@@ -213,7 +213,7 @@ public class MainOverviewFragment extends Fragment {
                         amount += plus;
                     }
                 }
-                entries2.add(new BarEntry(amount, ++i2));
+                entries2.add(new BarEntry(amount, ++xIndex));
                 String title = serviceList.get(i).getTitle();
                 // A title that matches no branch gets an entry but no colour, which shifts every
                 // later colour onto the wrong slice.

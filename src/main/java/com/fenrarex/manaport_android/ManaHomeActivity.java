@@ -210,7 +210,7 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
 
                     if (!dataSourceValueOld.equals(dataSourceValueNew)) {
 
-                        String id2 = Utils.getIdOfDataSource(dataSourceValueNew);
+                        String dataSourceId = Utils.getIdOfDataSource(dataSourceValueNew);
 
                         Log.d(TAG, "***in if datasource names are different. selected datasource name: " + dataSourceValueNew + "old datasource name: " + dataSourceValueOld);
 
@@ -218,13 +218,13 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
                         // a single space and clears all timestamps. This makes the next load fetch
                         // fresh data. The visible switch happens in onDrawerClosed.
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplication()).edit();
-                        editor.putString("key_data_source", id2);
+                        editor.putString("key_data_source", dataSourceId);
                         editor.commit();
 
-                        SharedPreferences.Editor editor3 = getSharedPreferences("manaSyncPreferences",MODE_PRIVATE).edit();
+                        SharedPreferences.Editor syncEditor = getSharedPreferences("manaSyncPreferences",MODE_PRIVATE).edit();
 
-                        editor3.putString("json", " ");
-                        editor3.commit();
+                        syncEditor.putString("json", " ");
+                        syncEditor.commit();
 
                         Utils.clearAllTimeStamps();
 

@@ -246,7 +246,7 @@ public class ServiceProblemsFragment extends Fragment {
                                 JSONArray servicesInner = s.getJSONArray("services");
 
                                 for (int m = 0; m < servicesInner.length(); m++) {
-                                    JSONObject h = servicesInner.getJSONObject(m);
+                                    JSONObject serviceObject = servicesInner.getJSONObject(m);
 
                                     HashMap<String, String> hmp = new HashMap<>();
 
@@ -254,14 +254,14 @@ public class ServiceProblemsFragment extends Fragment {
                                     // ends the whole parse. Rows added before the failure stay in
                                     // servList1 and are still displayed, because jsonStr is
                                     // non-null.
-                                    hmp.put("host", h.getString("host"));
-                                    hmp.put("state", h.getString("state"));
-                                    hmp.put("stale", h.getString("stale"));
-                                    hmp.put("service", h.getString("service"));
-                                    hmp.put("status_detail", h.getString("statusdetails"));
+                                    hmp.put("host", serviceObject.getString("host"));
+                                    hmp.put("state", serviceObject.getString("state"));
+                                    hmp.put("stale", serviceObject.getString("stale"));
+                                    hmp.put("service", serviceObject.getString("service"));
+                                    hmp.put("status_detail", serviceObject.getString("statusdetails"));
 
                                     // skip services that are OK or PEND
-                                    if (!h.getString("state").equals("OK") && !h.getString("state").equals("PEND")) {
+                                    if (!serviceObject.getString("state").equals("OK") && !serviceObject.getString("state").equals("PEND")) {
                                         // if list with Down/Unreachable hosts is empty, just add service to list servList
                                         if (hostList.isEmpty())
                                             servList1.add(hmp);
@@ -273,7 +273,7 @@ public class ServiceProblemsFragment extends Fragment {
                                             //iterate through Down/Unreachable list and check if host for service is in it
                                             while (match == false && t < hostList.size()) {
                                                 // if we have match within Down/Unreachable list, do nothing
-                                                if (h.getString("host").equals(hostList.get(t).get("hostName")))
+                                                if (serviceObject.getString("host").equals(hostList.get(t).get("hostName")))
                                                     match = true;
                                                 t++;
                                             }

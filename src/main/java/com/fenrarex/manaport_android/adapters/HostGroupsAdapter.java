@@ -46,7 +46,7 @@ public class HostGroupsAdapter extends RecyclerView.Adapter<HostGroupsAdapter.My
         // Rows are reused, and header and title rows disable the item view, so every bind
         // re-enables it first.
         holder.itemView.setEnabled(true);
-        int gray = Color.parseColor("#4467A0");
+        int headerBlue = Color.parseColor("#4467A0");
         int darkBlue = Color.parseColor("#183F86");
         int green = Color.parseColor("#4CAF50");
         // Each row map must hold a "state" key. "State" marks the header row, an empty string
@@ -67,19 +67,19 @@ public class HostGroupsAdapter extends RecyclerView.Adapter<HostGroupsAdapter.My
         // to fit the header's look.
         if (tempState.equals("State")) {
             holder.itemView.setEnabled(false);
-            holder.myLinear.setBackgroundColor(gray);
+            holder.myLinear.setBackgroundColor(headerBlue);
             holder.name.setTextColor(Color.WHITE);
             holder.ok.setTextColor(Color.WHITE);
             holder.warning.setTextColor(Color.WHITE);
             holder.unknown.setTextColor(Color.WHITE);
             holder.critical.setTextColor(Color.WHITE);
             holder.pending.setTextColor(Color.WHITE);
-            holder.state.setBackgroundColor(gray);
-            holder.ok.setBackgroundColor(gray);
-            holder.warning.setBackgroundColor(gray);
-            holder.unknown.setBackgroundColor(gray);
-            holder.critical.setBackgroundColor(gray);
-            holder.pending.setBackgroundColor(gray);
+            holder.state.setBackgroundColor(headerBlue);
+            holder.ok.setBackgroundColor(headerBlue);
+            holder.warning.setBackgroundColor(headerBlue);
+            holder.unknown.setBackgroundColor(headerBlue);
+            holder.critical.setBackgroundColor(headerBlue);
+            holder.pending.setBackgroundColor(headerBlue);
             // Typeface and size are set in every branch, since a reused view may still carry the
             // bold 16sp name of a title row.
             holder.name.setTypeface(null, Typeface.NORMAL);

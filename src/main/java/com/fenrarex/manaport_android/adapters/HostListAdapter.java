@@ -57,21 +57,21 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.MyView
         // their own colour, 4 to 6 share light gray, and from 7 on no colour is set here.
         switch (position) {
             case 0:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#04b431"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#04b431"));
                 break;
             case 1:
-                myHolder.temp.setBackgroundColor(Color.RED);
+                myHolder.colorBar.setBackgroundColor(Color.RED);
                 break;
             case 2:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#FF9900"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#FF9900"));
                 break;
             case 3:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#3b9eff"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#3b9eff"));
                 break;
             case 4:
             case 5:
             case 6:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#E0E0E0"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#E0E0E0"));
                 break;
             default:
                 break;
@@ -84,14 +84,14 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.MyView
 
         private TextView title;
         private TextView amount;
-        private TextView temp;
+        private TextView colorBar;
 
         public MyViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
             title = view.findViewById(R.id.title);
             amount = view.findViewById(R.id.amount);
-            temp = view.findViewById(R.id.temp);
+            colorBar = view.findViewById(R.id.temp);
         }
 
         @Override

@@ -57,26 +57,26 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
         // 6. From position 7 on, no colour is set.
         switch (position) {
             case 0:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#04b431"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#04b431"));
                 break;
             case 1:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#3b9eff"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#3b9eff"));
                 break;
             case 2:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#006dd8"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#006dd8"));
                 break;
             case 3:
 
-                myHolder.temp.setBackgroundColor(Color.YELLOW);
+                myHolder.colorBar.setBackgroundColor(Color.YELLOW);
                 break;
             case 4:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#FF9900"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#FF9900"));
                 break;
             case 5:
-                myHolder.temp.setBackgroundColor(Color.RED);
+                myHolder.colorBar.setBackgroundColor(Color.RED);
                 break;
             case 6:
-                myHolder.temp.setBackgroundColor(Color.parseColor("#E0E0E0"));
+                myHolder.colorBar.setBackgroundColor(Color.parseColor("#E0E0E0"));
                 break;
             default:
                 break;
@@ -86,7 +86,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView title;
         public TextView amount;
-        public TextView temp;
+        public TextView colorBar;
 
 
         public MyViewHolder(View view) {
@@ -94,7 +94,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             view.setOnClickListener(this);
             title = view.findViewById(R.id.title);
             amount = view.findViewById(R.id.amount);
-            temp = view.findViewById(R.id.temp);
+            colorBar = view.findViewById(R.id.temp);
 
         }
 
