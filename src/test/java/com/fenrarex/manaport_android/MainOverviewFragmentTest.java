@@ -90,7 +90,7 @@ public class MainOverviewFragmentTest extends AppTestBase {
         assertTrue(shownFragment(home) instanceof HostGroupsFragment);
     }
 
-    /** Issue: a data request that the server answers with 401 shows the licence message. */
+    /** A data request that the server answers with 401 shows the licence message. */
     @Test
     public void failedOverviewRequestTellsWhy() throws Exception {
         Utils.baseUrl = Utils.baseUrl + "/apikey";

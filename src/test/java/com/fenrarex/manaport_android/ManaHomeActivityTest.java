@@ -54,7 +54,7 @@ public class ManaHomeActivityTest extends AppTestBase {
         waitUntil(MainOverviewFragmentTest::noProgressDialog);
     }
 
-    // ---- job 3: home
+    // ---- home
 
     @Test
     public void drawerHeaderShowsEachSourceAndSubtitleTheChosenOne() throws Exception {
@@ -131,7 +131,7 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertTrue(shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
-    // ---- job 10: refresh
+    // ---- refresh
 
     @Test
     public void toolbarRefreshShowsChangedStatus() throws Exception {
@@ -179,7 +179,7 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertTrue(shownFragment(home) instanceof MainOverviewFragment);
     }
 
-    // ---- job 11: data source switch
+    // ---- data source switch
 
     @Test
     public void pickingDemoInTheDrawerSwitchesTheDataSource() throws Exception {
@@ -209,7 +209,7 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertEquals("MTN-IC", ((Toolbar) home.findViewById(R.id.toolbar)).getSubtitle());
     }
 
-    // ---- job 13: logout
+    // ---- logout
 
     @Test
     public void logoutOpensActivationAndFinishesHome() throws Exception {
@@ -221,7 +221,7 @@ public class ManaHomeActivityTest extends AppTestBase {
         assertTrue(home.isFinishing());
     }
 
-    // ---- job 16: back
+    // ---- back
 
     @Test
     public void backFromSecondaryViewsGoesToOverview() throws Exception {

@@ -69,7 +69,7 @@ public class ManaSyncAlarmTest extends AppTestBase {
         long delay = next.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue("delay " + delay, delay > 350000 && delay <= 360000);
 
-        // Issue 8: one critical clears and another appears in the same run.
+        // One critical clears and another appears in the same run.
         change("db-billing-01  | Disk /var          | CRIT", "db-billing-01  | Disk /var          | OK");
         change("core-router-01 | CPU load           | WARN", "core-router-01 | CPU load           | CRIT");
         runCheck(context);
