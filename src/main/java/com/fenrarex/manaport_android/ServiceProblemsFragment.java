@@ -139,10 +139,6 @@ public class ServiceProblemsFragment extends Fragment {
         }));
     }
 
-    /**
-     * Loads the current data source's response and fills servList1 with problem services, then
-     * binds them to the list and updates the timestamp labels.
-     */
     @Override
     public void onDestroy() {
         // A download still running when the screen goes must not leave its dialog behind.
@@ -151,6 +147,10 @@ public class ServiceProblemsFragment extends Fragment {
         super.onDestroy();
     }
 
+    /**
+     * Loads the current data source's response and fills servList1 with problem services, then
+     * binds them to the list and updates the timestamp labels.
+     */
     protected class GetServicesList extends AsyncTask<Void, Void, Void> {
 
         // getContext() is null on the background thread once the screen has been left.
