@@ -419,10 +419,8 @@ public class ManaHomeActivity extends AppCompatActivity implements NavigationVie
             // and order.
             if (listSize > 0 && myOpcoUrlList.size() == listSize) {
 
-                HashMap<String, String> map;
-
                 for (int i = 0; i < listSize; i++) {
-                    map = serviceStatisticsAllOpcos.get(i);
+                    HashMap<String, String> map = serviceStatisticsAllOpcos.get(i);
                     // The most severe non-zero count decides the row: critical (red), unknown
                     // (orange), warning (yellow), on down host (strong blue), in downtime (light
                     // blue). Only when all are "0" is the row green with a blank count. Example:
